@@ -159,7 +159,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
     protected void onStop() {
         super.onStop();
 
-        m_myplaySdk.onStart();
+        m_myplaySdk.onStop();
     }
 
     @Override

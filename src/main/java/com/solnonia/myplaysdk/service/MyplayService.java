@@ -323,7 +323,7 @@ public class MyplayService {
 		return fmt.format(new Date());
 	}
 	
-	private String getVerifyCode(String pattern) {
+	String getVerifyCode(String pattern) {
 		String verifyCode = md5(pattern).substring(5, 15).toUpperCase(Locale.US);
 		return verifyCode;
 	}
