@@ -61,6 +61,8 @@ public class MyplayBackend {
             MyplayBackend backend = new MyplayBackend(context);
             URI platform = URI.create(backend.config.getProperty("platformIp"));
             backend.server = HttpServer.create(new InetSocketAddress(platform.getHost(), platform.getPort()), 0);
+            // No executor: the server's own thread handles one request at a time, so its state needs
+            // no locks; only calls is read from other threads.
             backend.server.createContext("/", backend::handle);
             backend.server.start();
             running = backend;
@@ -207,19 +209,17 @@ public class MyplayBackend {
                 bundling = true;
             }
         }
-        synchronized (guests) {
-            String[] guest = guests.get(p.get("deviceId"));
-            if (type == null && gid.isEmpty()) {
-                if (guest == null) {
-                    guest = new String[] {"G" + (20000000 + ++serial), UUID.randomUUID().toString().substring(0, 8)};
-                    guests.put(p.get("deviceId"), guest);
-                }
-                gid = guest[0];
-                pwd = guest[1];
-                type = "GUEST";
-            } else if (type == null && guest != null && guest[0].equals(gid) && guest[1].equals(pwd)) {
-                type = "GUEST";
+        String[] guest = guests.get(p.get("deviceId"));
+        if (type == null && gid.isEmpty()) {
+            if (guest == null) {
+                guest = new String[] {"G" + (20000000 + ++serial), UUID.randomUUID().toString().substring(0, 8)};
+                guests.put(p.get("deviceId"), guest);
             }
+            gid = guest[0];
+            pwd = guest[1];
+            type = "GUEST";
+        } else if (type == null && guest != null && guest[0].equals(gid) && guest[1].equals(pwd)) {
+            type = "GUEST";
         }
         if (type == null) return code("-3", "帳號或密碼錯誤");
         return new JSONObject(code("-100", "OK")).put("pgid", gid).put("isBundling", bundling)
@@ -229,10 +229,7 @@ public class MyplayBackend {
     private String coopToken(Map<String, String> p) throws JSONException {
         String user = p.get("USER_ID");
         if (game(p.get("GAME_ID")) == null || user == null || user.isEmpty()) return code("-1", "USER_ID 無效");
-        String token;
-        synchronized (coopTokens) {
-            token = coopTokens.computeIfAbsent(user, u -> UUID.randomUUID().toString().replace("-", ""));
-        }
+        String token = coopTokens.computeIfAbsent(user, u -> UUID.randomUUID().toString().replace("-", ""));
         return new JSONObject(code("-100", "OK")).put("TOKEN", token).toString();
     }
 
@@ -283,11 +280,8 @@ public class MyplayBackend {
         if (game(j.optString("gameId")) == null || product == null || !"Y".equals(product.optString("allowed")) || j.optString("gid").isEmpty()) {
             return deal("-1", "無法建立訂單");
         }
-        String orderNo;
-        synchronized (orders) {
-            orderNo = "MP" + j.optString("gameId") + (10000000 + ++serial);
-            orders.put(orderNo, new JSONObject(j.toString()).put("paid", false));
-        }
+        String orderNo = "MP" + j.optString("gameId") + (10000000 + ++serial);
+        orders.put(orderNo, new JSONObject(j.toString()).put("paid", false));
         record("PATH_GOOGLE_PRELOG", "orderNo=" + orderNo + " productNo=" + j.optString("productNo"));
         return deal("-100", orderNo);
     }
@@ -303,12 +297,10 @@ public class MyplayBackend {
 
     // Pays an order it issued, once.
     private String pay(String orderNo, String productNo, String name, String detail) throws JSONException {
-        synchronized (orders) {
-            JSONObject order = orders.get(orderNo);
-            if (order == null || !order.optString("productNo").equals(productNo)) return deal("-1", "查無訂單 " + orderNo);
-            if (order.getBoolean("paid")) return deal("-1", "訂單 " + orderNo + " 已完成");
-            order.put("paid", true);
-        }
+        JSONObject order = orders.get(orderNo);
+        if (order == null || !order.optString("productNo").equals(productNo)) return deal("-1", "查無訂單 " + orderNo);
+        if (order.getBoolean("paid")) return deal("-1", "訂單 " + orderNo + " 已完成");
+        order.put("paid", true);
         record(name, "orderNo=" + orderNo + " " + detail);
         return deal("-100", "訂單 " + orderNo + " 購買成功");
     }

@@ -25,7 +25,6 @@ import com.solnonia.pt.gamecashflow.TWMGameCash;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -238,7 +237,6 @@ public class PaymentTest extends HostCase {
         assertEquals("客服中心", ((AlertDialog) dialog()).getListView().getAdapter().getItem(1));
         chooseItem(1);
         assertTrue(pageUrl().contains("&type=FUDON&SEQ=2&OS=Android&VERSION=2&LANG=en_US"));
-        assertEquals(new Locale("en", "US").toString(), "en_US");
 
         controller.pause().stop().destroy();
         assertNull(decor.findViewWithTag(AssistiveTouch.TAG));
