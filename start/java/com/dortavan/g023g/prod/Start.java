@@ -16,19 +16,26 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 import android.provider.OpenableColumns;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.android.vending.billing.BillingStandIn;
+import com.solnonia.myplaysdk.app.MyplaySdk;
 import com.solnonia.myplaysdk.ui.WebViewDialog;
 import com.solnonia.myplaysdk.widget.AssistiveTouch;
 
@@ -50,9 +57,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The start: plays the hosts of MainActivity. Android is Robolectric's; the myPlay1 backend and
@@ -67,8 +80,12 @@ import org.robolectric.shadows.ShadowLog;
  *   wait SECONDS        time passes; due alarms fire
  *   sleep SECONDS       the person pauses (for real)
  *   host pause|stop|restart|start|resume|destroy   the activity's lifecycle
+ *   allow | deny        the person answers the permission request
+ *   wifi RSSI | mobile RSSI | offline   the device's network changes (a Wi-Fi scan or signal reading follows)
+ *   referrer TEXT       the Play Store's install referrer broadcast
+ *   sdk METHOD ARG...   a game calls MyplaySdk's public method by name (a Context is the game's activity)
  * It prints what each call returns, each UnitySendMessage, each dialog, page, screen, alarm and
- * notification that comes up.
+ * notification that comes up, the stand-ins' calls and each call that the backend accepted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -83,6 +100,7 @@ public class Start {
     private String lastNotifications = "[]";
     private long waited;
     private int logsShown;
+    private int callsShown;
     // the ad, attribution and payment stand-ins, whose calls are printed
     private static final List<String> STAND_IN_TAGS = java.util.Arrays.asList("AppsFlyer", "Chartboost", "Facebook", "FreeMyCard", "TWMGameCash");
 
@@ -91,10 +109,16 @@ public class Start {
         return System.currentTimeMillis() + waited;
     }
 
-    /** A phone with Play services, the Play Store's billing and the myPlay1 backend. */
+    /** A phone with a SIM on LTE, Play services, the Play Store's billing and the myPlay1 backend. */
     public static Application prepareDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MyplayBackend.start(app);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setLine1Number("0912345678");
+        shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(phone).setSimCountryIso("tw");
+        shadowOf(phone).setNetworkCountryIso("tw");
+        network(app, ConnectivityManager.TYPE_MOBILE, "MOBILE", TelephonyManager.NETWORK_TYPE_LTE, "LTE");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new java.util.Random().nextLong()));
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
@@ -105,6 +129,15 @@ public class Start {
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
         Robolectric.buildContentProvider(Images.class).create(IMAGES);
         return app;
+    }
+
+    /** The active network as a phone reports it; a null type name is no network. */
+    private static void network(Context context, int type, String typeName, int subtype, String subtypeName) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        ReflectionHelpers.setField(info, "mSubtypeName", subtypeName);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(typeName == null ? null : info);
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(subtype);
     }
 
     /** Runs the main looper and waits for the app's background work, until all is quiet. */
@@ -164,7 +197,8 @@ public class Start {
                 throw new IllegalArgumentException("no button " + args.get(0));
             case "item":
                 int n = Integer.parseInt(args.get(0));
-                ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : ((ListActivity) top).getListView();
+                ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : null;
+                if (list == null) list = ((ListActivity) top).getListView();
                 list.performItemClick(null, n, n);
                 return;
             case "back":
@@ -172,7 +206,7 @@ public class Start {
                 return;
             case "js":
                 Object page = shadowOf(((WebViewDialog) dialog).getWebView()).getJavascriptInterface(WebViewDialog.JS_INTERFACE_NAME);
-                Thread bridge = new Thread(() -> call(page, args.get(0), args.subList(1, args.size())));
+                Thread bridge = new Thread(() -> call(page, args.get(0), args.subList(1, args.size()), null));
                 bridge.start();
                 bridge.join();
                 return;
@@ -200,21 +234,61 @@ public class Start {
             case "host":
                 controller.getClass().getMethod(args.get(0)).invoke(controller);
                 return;
+            case "allow":
+            case "deny":
+                ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+                int[] results = new int[request.requestedPermissions.length];
+                if (verb.equals("allow")) shadowOf(controller.get()).grantPermissions(request.requestedPermissions);
+                else shadowOf(controller.get()).denyPermissions(request.requestedPermissions);
+                java.util.Arrays.fill(results, verb.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                ReflectionHelpers.callInstanceMethod(Activity.class, controller.get(), "dispatchActivityResult",
+                        ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, request.requestCode),
+                        ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, answer), ClassParameter.from(String.class, verb));
+                return;
+            case "wifi":
+                network(top, ConnectivityManager.TYPE_WIFI, "WIFI", TelephonyManager.NETWORK_TYPE_LTE, "");
+                WifiManager wifi = (WifiManager) top.getSystemService(Context.WIFI_SERVICE);
+                shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setRssi(Integer.parseInt(args.get(0))).build());
+                top.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                return;
+            case "mobile":
+            case "offline":
+                boolean mobile = verb.equals("mobile");
+                network(top, ConnectivityManager.TYPE_MOBILE, mobile ? "MOBILE" : null, mobile ? TelephonyManager.NETWORK_TYPE_LTE : TelephonyManager.NETWORK_TYPE_UNKNOWN, "LTE");
+                SignalStrengthBuilder reading = SignalStrengthBuilder.newBuilder();
+                // the RSSI goes in the reading's GSM part: the listener reads ASU, which getLteSignalStrength no longer gives on SDK 35
+                if (mobile) reading.setCellSignalStrengths(java.util.Collections.singletonList(
+                        CellSignalStrengthGsmBuilder.newBuilder().setRssi(Integer.parseInt(args.get(0))).build()));
+                shadowOf((TelephonyManager) top.getSystemService(Context.TELEPHONY_SERVICE)).setSignalStrength(reading.build());
+                return;
+            case "referrer":
+                top.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(top.getPackageName()).putExtra("referrer", args.get(0)));
+                return;
+            case "sdk":
+                Object returned = call(MyplaySdk.getInstance(), args.get(0), args.subList(1, args.size()), controller.get());
+                if (returned != null) System.out.println("=> " + returned);
+                return;
             default:
-                Object result = call(controller.get(), verb, args);
+                Object result = call(controller.get(), verb, args, controller.get());
                 if (result != null) System.out.println("=> " + result);
         }
     }
 
-    static Object call(Object target, String name, List<String> args) {
+    /** Calls the public method NAME with ARGS; each Context parameter takes GAME instead of an argument. */
+    static Object call(Object target, String name, List<String> args, Context game) {
         try {
             for (Method method : target.getClass().getMethods()) {
-                if (!method.getName().equals(name) || method.getParameterCount() != args.size()) continue;
-                Object[] values = new Object[args.size()];
                 Class<?>[] types = method.getParameterTypes();
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = types[i] == int.class ? (Object) Integer.parseInt(args.get(i))
-                            : types[i] == boolean.class ? (Object) Boolean.parseBoolean(args.get(i)) : args.get(i);
+                int contexts = 0;
+                for (Class<?> type : types) if (Context.class.isAssignableFrom(type)) contexts++;
+                if (!method.getName().equals(name) || types.length - contexts != args.size()) continue;
+                Object[] values = new Object[types.length];
+                for (int i = 0, next = 0; i < values.length; i++) {
+                    values[i] = Context.class.isAssignableFrom(types[i]) ? game
+                            : types[i] == int.class ? (Object) Integer.parseInt(args.get(next++))
+                            : types[i] == boolean.class ? (Object) Boolean.parseBoolean(args.get(next++)) : args.get(next++);
                 }
                 method.setAccessible(true);
                 return method.invoke(target, values);
@@ -268,6 +342,9 @@ public class Start {
             if (STAND_IN_TAGS.contains(log.tag)) System.out.println("log: " + log.tag + " " + log.msg);
         }
         logsShown = logs.size();
+        List<String> calls = MyplayBackend.start(top).calls();
+        for (String call : calls.subList(callsShown, calls.size())) System.out.println("backend: " + call);
+        callsShown = calls.size();
         if (!alarms.toString().equals(lastAlarms)) System.out.println("alarms: " + (lastAlarms = alarms.toString()));
         if (!notes.toString().equals(lastNotifications)) System.out.println("notifications: " + (lastNotifications = notes.toString()));
     }

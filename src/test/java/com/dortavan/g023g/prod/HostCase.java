@@ -99,7 +99,7 @@ public abstract class HostCase {
     /** The open web page's script calls its JavaScript interface, from the bridge's thread. */
     protected static void js(String method, String... args) throws Exception {
         Object page = shadowOf(((WebViewDialog) dialog()).getWebView()).getJavascriptInterface(WebViewDialog.JS_INTERFACE_NAME);
-        Thread bridge = new Thread(() -> Start.call(page, method, Arrays.asList(args)));
+        Thread bridge = new Thread(() -> Start.call(page, method, Arrays.asList(args), null));
         bridge.start();
         bridge.join();
         Start.settle();

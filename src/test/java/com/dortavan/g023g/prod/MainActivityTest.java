@@ -93,7 +93,7 @@ public class MainActivityTest extends HostCase {
         assertEquals(activity.getGCMToken(), Device.getPushToken());
         assertTrue(Device.getPushToken().startsWith(activity.getString(R.string.gcm_defaultSenderId) + ":"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(QuickstartPreferences.SENT_TOKEN_TO_SERVER, false));
-        assertEquals(QuickstartPreferences.REGISTRATION_COMPLETE, shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> QuickstartPreferences.REGISTRATION_COMPLETE.equals(sent.getAction())));
     }
 
     @Test
