@@ -91,6 +91,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class Start {
     public static final String IMAGES = "com.dortavan.g023g.prod.start.images";
     public static BillingStandIn billing;
+    private static MyplayBackend backend;
 
     private final Map<Object, String> seen = new IdentityHashMap<>();
     private ActivityController<MainActivity> controller;
@@ -112,7 +113,7 @@ public class Start {
     /** A phone with a SIM on LTE, Play services, the Play Store's billing and the myPlay1 backend. */
     public static Application prepareDevice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MyplayBackend.start(app);
+        backend = MyplayBackend.start(app);
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setLine1Number("0912345678");
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
@@ -236,11 +237,12 @@ public class Start {
                 return;
             case "allow":
             case "deny":
+                boolean allow = verb.equals("allow");
                 ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
-                int[] results = new int[request.requestedPermissions.length];
-                if (verb.equals("allow")) shadowOf(controller.get()).grantPermissions(request.requestedPermissions);
+                if (allow) shadowOf(controller.get()).grantPermissions(request.requestedPermissions);
                 else shadowOf(controller.get()).denyPermissions(request.requestedPermissions);
-                java.util.Arrays.fill(results, verb.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                int[] results = new int[request.requestedPermissions.length];
+                java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
                 ReflectionHelpers.callInstanceMethod(Activity.class, controller.get(), "dispatchActivityResult",
@@ -342,7 +344,7 @@ public class Start {
             if (STAND_IN_TAGS.contains(log.tag)) System.out.println("log: " + log.tag + " " + log.msg);
         }
         logsShown = logs.size();
-        List<String> calls = MyplayBackend.start(top).calls();
+        List<String> calls = backend.calls();
         for (String call : calls.subList(callsShown, calls.size())) System.out.println("backend: " + call);
         callsShown = calls.size();
         if (!alarms.toString().equals(lastAlarms)) System.out.println("alarms: " + (lastAlarms = alarms.toString()));
