@@ -407,12 +407,13 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
         }
 
         if (m_wifiReceiver == null) {
-            // Recreated after each unregister, because unregisterNetworkReceiver clears the field.
+            // Recreated and registered after each unregister, because unregisterNetworkReceiver
+            // clears the field; while it is set, the receiver is registered already.
             m_wifiReceiver = new MyWifiStateListener();
+            registerReceiver(m_wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         }
 
         m_telephonyManager.listen(m_phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-        registerReceiver(m_wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 
     private void unregisterNetworkReceiver() {
