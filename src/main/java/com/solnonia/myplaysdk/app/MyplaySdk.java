@@ -752,6 +752,7 @@ public class MyplaySdk {
                 } catch (IOException | JSONException e) {
                     e.printStackTrace();
                     builder.setMessage(R.string.getPaymentList_fail);
+                    onDealFail(mActivity.getString(R.string.getPaymentList_fail));
                 }
                 return null;
             }
@@ -777,6 +778,11 @@ public class MyplaySdk {
                     builder.setMessage(R.string.getPaymentList_fail);
                 }
                 return paymentList;
+            }
+            @Override
+            protected void onCancelled(List<Payment> paymentList) {
+                builder.show();
+                onDealFail(mActivity.getString(R.string.getPaymentList_fail));
             }
             @Override
             protected void onPostExecute(List<Payment> paymentList) {
@@ -941,9 +947,8 @@ public class MyplaySdk {
             if (sizeIndex != -1) {
                 int fileSize = cursor.getInt(sizeIndex);
                 int sizeLimit = 2 * 1024 * 1024;
-                if (mimeType.startsWith("image") && fileSize <= sizeLimit) {
-                    try {
-                        InputStream input = contentResolver.openInputStream(uri);
+                if (mimeType != null && mimeType.startsWith("image") && fileSize <= sizeLimit) {
+                    try (InputStream input = contentResolver.openInputStream(uri)) {
                         String base64Str = Base64.encodeToString(readBytes(input), Base64.DEFAULT);
                         // the MIME type comes from the content provider, so it is quoted as a JS string literal
                         String url = "javascript:uploadImg(\'" + base64Str + "\'," + JSONObject.quote(mimeType) + ")";
@@ -957,6 +962,7 @@ public class MyplaySdk {
                     showAlert(mActivity, mActivity.getString(R.string.choose_image_error));
                 }
             }
+            cursor.close();
         }
     }
 

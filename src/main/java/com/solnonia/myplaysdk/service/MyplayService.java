@@ -96,14 +96,20 @@ public class MyplayService {
 	public String get(String url) throws IOException {
 		Request request = new Request.Builder().url(url).build();
 		Response response = httpClient.newCall(request).execute();
-		if (!response.isSuccessful()) throw new IOException("http response code error:" + response.code());
+		if (!response.isSuccessful()) {
+			response.body().close();
+			throw new IOException("http response code error:" + response.code());
+		}
 		return response.body().string();
 	}
 	
 	public String post(String url, RequestBody requestBody) throws IOException {
 		Request request = new Request.Builder().url(url).post(requestBody).build();
 		Response response = httpClient.newCall(request).execute();
-		if (!response.isSuccessful()) throw new IOException("http response code error:" + response.code());
+		if (!response.isSuccessful()) {
+			response.body().close();
+			throw new IOException("http response code error:" + response.code());
+		}
 		return response.body().string();
 	}
 

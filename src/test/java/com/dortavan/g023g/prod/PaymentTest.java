@@ -26,6 +26,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import myplay1.backend.MyplayBackend;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -102,6 +104,20 @@ public class PaymentTest extends HostCase {
         cancelDialog();
         assertEquals(before + 1, unity().size());
         assertTrue(lastUnity().startsWith(FAIL));
+
+        MyplayBackend.stop();
+        try {
+            for (String product : new String[] {"lk_gem_60", "PINCARD"}) {
+                before = unity().size();
+                buy(product);
+                assertEquals(activity.getString(R.string.getPaymentList_fail), alertMessage());
+                assertEquals(product, before + 1, unity().size());
+                assertTrue(lastUnity().startsWith(FAIL));
+                dialog().dismiss();
+            }
+        } finally {
+            backend();
+        }
     }
 
     @Test
