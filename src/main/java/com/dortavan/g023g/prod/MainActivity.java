@@ -65,7 +65,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
     private boolean sdkInitSucceed;
 
     // network
-    private static final int MAX_SIGNAL_DBM_VALUE = 31;
+    private static final int MAX_SIGNAL_ASU_VALUE = 31;
     private static final String SIGNAL_STRENGTH_GSM = "getGsmSignalStrength";
     private static final String SIGNAL_STRENGTH_LTE = "getLteSignalStrength";
     private MyPhoneStateListener m_phoneStateListener = null;
@@ -305,9 +305,9 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
 
     private int getWifiLevel() {
         int level = 0;
-        WifiManager wif = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-        if (wif != null) {
-            WifiInfo info = wif.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+        if (wifiManager != null) {
+            WifiInfo info = wifiManager.getConnectionInfo();
             // Maps RSSI into 100 buckets, 0..99.
             level = WifiManager.calculateSignalLevel(info.getRssi(), 100);
         }
@@ -431,7 +431,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
     private int getCalculateSignalStrength(int signalStrength) {
         // Not clamped. For example, 15 -> 48 and 31 -> 100. A value above 31 would give more than
         // 100.
-        return (int) (signalStrength * 100.0f / MAX_SIGNAL_DBM_VALUE);
+        return (int) (signalStrength * 100.0f / MAX_SIGNAL_ASU_VALUE);
     }
 
     private class MyPhoneStateListener extends PhoneStateListener {
@@ -459,11 +459,11 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
                         try {
                             Object ret = method.invoke(m_signalStrength);
                             if (ret != null) {
-                                int dbm = Integer.parseInt(ret.toString());
+                                int asu = Integer.parseInt(ret.toString());
                                 // 99 is the "unknown" reading. Skipping it lets the other getter
                                 // supply the value.
-                                if (dbm != 99) {
-                                    m_networkStrength = getCalculateSignalStrength(dbm);
+                                if (asu != 99) {
+                                    m_networkStrength = getCalculateSignalStrength(asu);
                                     break;
                                 }
                             }
@@ -579,13 +579,13 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
                 // For what 0, msg.obj must be a JSONObject. "-100" is the only code treated as
                 // success.
                 JSONObject obj = (JSONObject) msg.obj;
-                String catchcode = obj.optString("RETURN_CODE");
-                if ("-100".equals(catchcode)) {
+                String returnCode = obj.optString("RETURN_CODE");
+                if ("-100".equals(returnCode)) {
                     sdkInitSucceed = true;
                 } else {
                     sdkInitSucceed = false;
-                    String catchmsg = obj.optString("RETURN_MSG");
-                    m_myplaySdk.showAlert(context, catchmsg);
+                    String returnMsg = obj.optString("RETURN_MSG");
+                    m_myplaySdk.showAlert(context, returnMsg);
                 }
                 break;
             case 1:
@@ -634,13 +634,13 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
                 state = true;
             }
 
-            JSONObject loginJsonObj = new JSONObject();
-            loginJsonObj.put("result", state ? 0 : -1);
-            loginJsonObj.put("message", state ? "success" : "fail");
+            JSONObject paymentJsonObj = new JSONObject();
+            paymentJsonObj.put("result", state ? 0 : -1);
+            paymentJsonObj.put("message", state ? "success" : "fail");
             // The field "data" carries Message.toString(), not msgStr.
-            loginJsonObj.put("data", msg.toString());
+            paymentJsonObj.put("data", msg.toString());
 
-            jsonStr = loginJsonObj.toString();
+            jsonStr = paymentJsonObj.toString();
         } catch (JSONException e) {
             jsonStr = JSONSTRING_FAIL;
         }
@@ -649,10 +649,10 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
     }
 
     private void getGidComplete(JSONObject paramJsonObject) {
-        String catchcode = paramJsonObject.optString("RETURN_CODE");
+        String returnCode = paramJsonObject.optString("RETURN_CODE");
         String jsonStr;
 
-        if ("-100".equals(catchcode)) {
+        if ("-100".equals(returnCode)) {
             // Preset so a JSONException still sends the failure payload. The login info upload
             // runs either way.
             jsonStr = JSONSTRING_FAIL;
@@ -674,8 +674,8 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
             Log.d("MainActivity", "debug: getGid() succeed");
         } else {
             jsonStr = JSONSTRING_FAIL;
-            String catchmsg = paramJsonObject.optString("RETURN_MSG");
-            m_myplaySdk.showAlert(context, catchmsg);
+            String returnMsg = paramJsonObject.optString("RETURN_MSG");
+            m_myplaySdk.showAlert(context, returnMsg);
         }
 
         UnityPlayer.UnitySendMessage("AnalyticsSingleton", "CallBacFromNative", jsonStr);

@@ -242,29 +242,29 @@ public class MyplaySdk {
 
         Map<String, Map<String,String>> advInfos = mVersionControl.getAdvInfos();
 
-        Map<String, String> params1 = advInfos.get("Facebook");
-        if (params1 != null) {
+        Map<String, String> facebookParams = advInfos.get("Facebook");
+        if (facebookParams != null) {
             mFacebookSdkEnabled = true;
             Log.d(SDK_TAG, "facebook sdk start...");
-            FacebookSdk.setApplicationId(params1.get("facebook_app_id"));
+            FacebookSdk.setApplicationId(facebookParams.get("facebook_app_id"));
             FacebookSdk.sdkInitialize(mActivity.getApplicationContext());
             Log.d(SDK_TAG, "facebook sdk end");
         }
 
-        Map<String, String> params2 = advInfos.get("AppsFlyer");
-        if (params2 != null) {
+        Map<String, String> appsflyerParams = advInfos.get("AppsFlyer");
+        if (appsflyerParams != null) {
             Log.d(SDK_TAG, "appsflyer sdk start...");
-            String aKey = params2.get("appsflyer_key");
+            String aKey = appsflyerParams.get("appsflyer_key");
             Appsflyer.launchEvent(mActivity.getApplicationContext(), aKey);
             Log.d(SDK_TAG, "appsflyer sdk end");
         }
 
-        Map<String, String> params3 = advInfos.get("Chartboost");
-        if (params3 != null) {
+        Map<String, String> chartboostParams = advInfos.get("Chartboost");
+        if (chartboostParams != null) {
             mChartboostSdkEnabled = true;
             Log.d(SDK_TAG, "chartboost sdk start...");
-            String cId = params3.get("chartboost_id");
-            String cKey = params3.get("chartboost_key");
+            String cId = chartboostParams.get("chartboost_id");
+            String cKey = chartboostParams.get("chartboost_key");
             Log.d(SDK_TAG, String.format("chartboost id = %s", cId));
             Chartboost.startWithAppId(mActivity, cId, cKey);
             Chartboost.onCreate(mActivity);
@@ -416,13 +416,13 @@ public class MyplaySdk {
     // invokeFreeMycard
     public void invokeFreeMycard(boolean enableDebugLog) {
         Map<String, Map<String,String>> advInfos = mVersionControl.getAdvInfos();
-        Map<String, String> params1 = advInfos.get("FreeMycard");
-        if (params1 != null) {
+        Map<String, String> freeMycardParams = advInfos.get("FreeMycard");
+        if (freeMycardParams != null) {
             Log.d(SDK_TAG, "mycard sdk start...");
             FreeMyCard.Initialize(mActivity, enableDebugLog);
-            String MissionKey = params1.get("mission_key");
-            String SecurityKey = params1.get("security_key");
-            FreeMyCard.Connect.SubmitMissionComplete(mActivity, MissionKey, SecurityKey, new FreeMyCardNotifier() {
+            String missionKey = freeMycardParams.get("mission_key");
+            String securityKey = freeMycardParams.get("security_key");
+            FreeMyCard.Connect.SubmitMissionComplete(mActivity, missionKey, securityKey, new FreeMyCardNotifier() {
                 public void connectSuccess() {
                     Log.d(SDK_TAG, "free mycard connectSuccess()");
                 }
