@@ -186,8 +186,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
     ///// Get PhoneNumber
     public String GetPhoneNumber() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        String test = tm.getLine1Number();
-        return test;
+        return tm.getLine1Number();
     }
 
     ///// For GCM
@@ -657,14 +656,13 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
             // runs either way.
             jsonStr = JSONSTRING_FAIL;
             try {
-                boolean isJsonObject = true;
                 JSONObject loginParam = new JSONObject();
                 loginParam.put("gid", LoginInfo.getPgid());
                 loginParam.put("token", LoginInfo.getLoginToken());
 
                 JSONObject loginJsonObj = new JSONObject();
-                loginJsonObj.put("result", isJsonObject ? 0 : -1);
-                loginJsonObj.put("message", isJsonObject ? "success" : "fail");
+                loginJsonObj.put("result", 0);
+                loginJsonObj.put("message", "success");
                 loginJsonObj.put("data", loginParam.toString());
 
                 jsonStr = loginJsonObj.toString();

@@ -18,8 +18,7 @@ public class ManyInstallTrackersReceiver extends BroadcastReceiver {
         Log.d("Unity", "onReceive - start");
         try {
             Log.d("myPlay1 SDK", "InstallEventReceiver.onReceive()");
-            AppsFlyerLib appsflyer_int = new AppsFlyerLib();
-            appsflyer_int.onReceive(context, intent);
+            new AppsFlyerLib().onReceive(context, intent);
         } catch (Exception e) {
             Log.e("Myplay", "error=" + e.getMessage());
         }

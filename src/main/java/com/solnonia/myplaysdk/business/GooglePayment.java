@@ -189,7 +189,7 @@ public class GooglePayment {
 						int responseCode = buyIntentBundle.getInt("RESPONSE_CODE");
 						Log.d("myPlay1 SDK", "iabService.getBuyIntent() responseCode = "
 								+ responseCode);
-						PendingIntent pendingIntent = (PendingIntent) buyIntentBundle
+						PendingIntent pendingIntent = buyIntentBundle
 								.getParcelable("BUY_INTENT");
 						// No BUY_INTENT means Play refused the request. responseCode indexes
 						// iabMsgs, which covers codes 0 to 8.
@@ -203,8 +203,7 @@ public class GooglePayment {
 							// The result returns to the activity's onActivityResult with request
 							// code 6. The three zeros leave all intent flags unchanged.
 							context.startIntentSenderForResult(pendingIntent.getIntentSender(),
-									6, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-									Integer.valueOf(0));
+									6, new Intent(), 0, 0, 0);
 						}
 					} else {
 						// callback to myplay developer

@@ -72,8 +72,7 @@ public class MyplayService {
 		this.privateKey = privateKey;
 		this.config = config;
 		httpClient = new OkHttpClient();
-		JSONObject resultJson = getGameEnv();
-		return resultJson;
+		return getGameEnv();
 	}
 
 	private JSONObject getGameEnv() throws IOException, JSONException {
@@ -88,9 +87,7 @@ public class MyplayService {
 		Log.i("myPlay1 SDK", "getGameEnv() request:"+url);
 		String response = get(url);
 		Log.i("myPlay1 SDK", "getGameEnv() response:"+response);
-		JSONObject resultJson = new JSONObject(response);
-		
-		return resultJson;
+		return new JSONObject(response);
 	}
 	
 	public String get(String url) throws IOException {
@@ -124,7 +121,6 @@ public class MyplayService {
 		String pattern = "myplay1_"+Device.getDeviceId()+"_"+Device.getGameId()+"_"+time+"_"+privateKey;
 		String verifyCode = md5(pattern).substring(5, 15).toUpperCase(Locale.US);
 		
-		String cbsHost = this.cbsHost;
 		String param = config.getProperty("PATH_INIT_APP");
 		String deviceIdPart = "?deviceId="+Device.getDeviceId();
 		String gameIdPart = "&gameId="+Device.getGameId();
@@ -143,7 +139,6 @@ public class MyplayService {
 	
 	public JSONObject getCoopToken(String userId) throws IOException, JSONException {
 		String path = config.getProperty("PATH_COOP_TOKEN");
-		String host = this.host;
 		String gameIdPart = "?GAME_ID="+Device.getGameId();
 		String userIdPart = "&USER_ID="+userId;
 		String url = host+path+gameIdPart+userIdPart;
@@ -152,8 +147,7 @@ public class MyplayService {
 		String response = get(url);
 		Log.i("myPlay1 SDK", "getCoopToken() response:"+response);
 
-		JSONObject tokenJson = new JSONObject(response);
-		return tokenJson;
+		return new JSONObject(response);
 	}
 
 	public JSONObject getCoopPgid(String userId, String password, String token, String userName) throws IOException, JSONException {
@@ -177,8 +171,7 @@ public class MyplayService {
 		String response = post(this.host+config.getProperty("PATH_COOP_LOGIN"), formBody);
 		Log.i("myPlay1 SDK", "getCoopPgid() response:"+response);
 		
-		JSONObject pgidJson = new JSONObject(response);
-		return pgidJson;
+		return new JSONObject(response);
 	}
 
 	public JSONObject postCoopLogin(String partnerId, String userId, String serverId, String roleId, String roleLevel) throws IOException, JSONException {
@@ -206,8 +199,7 @@ public class MyplayService {
 			String response = post(url, formBody);
 			Log.i("myPlay1 SDK", "postCoopLogin() response:"+response);
 			
-			JSONObject pgidJson = new JSONObject(response);
-			return pgidJson ;
+			return new JSONObject(response);
 		}
 		else
 		{
@@ -244,8 +236,7 @@ public class MyplayService {
 			String response = post(this.host+config.getProperty("PATH_COOP_PAYMENT"), formBody);
 			Log.i("myPlay1 SDK", "postCoopPayment() response:"+response);
 	
-			JSONObject pgidJson = new JSONObject(response);
-			return pgidJson;
+			return new JSONObject(response);
 		}
 		else
 		{
@@ -280,8 +271,7 @@ public class MyplayService {
 		response = trimJsonStringGarbage(response);
 		Log.i("myPlay1 SDK", "getGamePgid() response:"+response);
 
-		JSONObject pgidJson = new JSONObject(response);
-		return pgidJson;
+		return new JSONObject(response);
 	}
 	
 
@@ -319,8 +309,7 @@ public class MyplayService {
 		response = trimJsonStringGarbage(response);
 		Log.i("myPlay1 SDK", "uploadLoginInfo() response:"+response);
 
-		JSONObject uploadJson = new JSONObject(response);
-		return uploadJson;
+		return new JSONObject(response);
 	}
 	
 	public String getTimeString() {
@@ -330,8 +319,7 @@ public class MyplayService {
 	}
 	
 	String getVerifyCode(String pattern) {
-		String verifyCode = md5(pattern).substring(5, 15).toUpperCase(Locale.US);
-		return verifyCode;
+		return md5(pattern).substring(5, 15).toUpperCase(Locale.US);
 	}
 	
 	private String md5(String pattern) {
@@ -377,7 +365,6 @@ public class MyplayService {
 	
 	public String getGamecardListString() throws IOException {
 		
-		String host = this.host;
 		String param = config.getProperty("PATH_GAMECARD_LIST");
 		String gameId = Device.getGameId();
 		String publishPlatform = "*"+config.getProperty("publishingPlatform");
@@ -410,7 +397,6 @@ public class MyplayService {
 	}
 	
 	public String getProductListString() throws IOException {
-		String host = this.host;
 		String param = config.getProperty("PATH_PRODUCT_LIST");
 		String gameId = Device.getGameId();
 		String serverId = "*"+LoginInfo.getServerId();
@@ -440,7 +426,6 @@ public class MyplayService {
 	}
 	
 	public String getPaymentListString(String productId) throws IOException {
-		String host = this.host;
 		String param = config.getProperty("PATH_PAYMENT_LIST");
 		String gameId = Device.getGameId();
 		productId = "*"+productId;
@@ -467,8 +452,7 @@ public class MyplayService {
 		String response = post(this.host+config.getProperty("PATH_GOOGLE_PRELOG"), requestBody);
 		Log.i("myPlay1 SDK", "getGoogleOrderNo() response:"+response);
 
-		JSONObject orderNoJson = new JSONObject(response);
-		return orderNoJson;
+		return new JSONObject(response);
 	}
 	
 	public String uploadReceipt(String signedData, String signature) throws IOException, JSONException {
@@ -504,7 +488,6 @@ public class MyplayService {
 	}
 	
 	public String getUrlToMemberCenter() {
-		String host = this.host;
 		String param = config.getProperty("PATH_MEMBER_CENTER");
 		String pgid = "?PGID="+LoginInfo.getPgid();
 		String pwd = "&PWD="+LoginInfo.getPassword();
@@ -516,12 +499,10 @@ public class MyplayService {
 		String osVersion = "&osVersion="+Device.getOsVersion();
 		String androidId = "&androidId="+Device.getAndroidId();
 		String lang = "&LANG="+Device.getLocale().toString();
-		String url = host+param+pgid+pwd+gameId+deviceId+isRoot+versionCode+phoneModel+osVersion+androidId+lang;
-		return url;
+		return host+param+pgid+pwd+gameId+deviceId+isRoot+versionCode+phoneModel+osVersion+androidId+lang;
 	}
 	
 	public String getUrlToMemberBundling() {
-		String host = this.host;
 		String param = config.getProperty("PATH_MEMBER_CENTER");
 		String pgid = "?PGID="+LoginInfo.getPgid();
 		String pwd = "&PWD="+LoginInfo.getPassword();
@@ -534,8 +515,7 @@ public class MyplayService {
 		String androidId = "&androidId="+Device.getAndroidId();
 		String lang = "&LANG="+Device.getLocale().toString();
 		String action = "&ACT=bundleOnly";
-		String url = host+param+pgid+pwd+gameId+deviceId+isRoot+versionCode+phoneModel+osVersion+androidId+lang+action;
-		return url;
+		return host+param+pgid+pwd+gameId+deviceId+isRoot+versionCode+phoneModel+osVersion+androidId+lang+action;
 	}
 	
 	private StringBuilder getUrlToInGameLogin(String token) {
@@ -581,14 +561,12 @@ public class MyplayService {
 	}
 	
 	public String getUrlToGuestSwitchingPage() {
-		String host = this.host;
 		String param = config.getProperty("PATH_GUEST_SWITCHING");
 		String gameIdPart = "?game_id="+Device.getGameId();
 		return host+param+gameIdPart;
 	}
 	
 	public String getUrlToGuestBundlingPage() {
-		String host = this.host;
 		String param = config.getProperty("PATH_GUEST_BUNDLING");
 		String gameIdPart = "?game_id="+Device.getGameId();
 		return host+param+gameIdPart;
@@ -596,7 +574,6 @@ public class MyplayService {
 	
 	public String getUrlToIpsPage(String productNo, String paywayId) {
 		
-		String host = this.host;
 		String param = config.getProperty("PATH_IPS");
 		String gidPart = "?gid="+LoginInfo.getPgid();
 		String gameIdPart = "&gameId="+Device.getGameId();
@@ -613,7 +590,6 @@ public class MyplayService {
 	
 	public String getUrlToGameCardPage(String paywayId) {
 		
-		String host = this.host;
 		String param = config.getProperty("PATH_GAMECARD");
 		String gidPart = "?gid="+LoginInfo.getPgid();
 		String gameIdPart = "&gameId="+Device.getGameId();
@@ -646,8 +622,7 @@ public class MyplayService {
 		RequestBody body = RequestBody.create(jsonType, jo.toString());
 		String response = post(this.host+config.getProperty("PATH_BUTTON_BAR_INFO"), body);
 		Log.i("myPlay1 SDK", "getButtonbar() response:"+response);
-		JSONObject buttonBarObject = new JSONObject(response);
-		return buttonBarObject;
+		return new JSONObject(response);
 	}
 	
 }
