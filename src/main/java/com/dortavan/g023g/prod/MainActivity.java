@@ -106,7 +106,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
         context = this;
         m_myplaySdk = MyplaySdk.getInstance();
 
-        Log.d("Unity", "Myplay Version : 4.3.4 / 4.3.4, 2017/07/12");
+        Log.d("Unity", "Myplay Version : " + MyplaySdk.VERSION + " / " + MyplaySdk.VERSION_DETAIL);
 
     }
 
@@ -588,7 +588,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
                 }
                 break;
             case 1:
-                Log.d("MainActivity", "debug: login succeed");
+                Log.d(TAG, "debug: login succeed");
                 // A successful login continues with getGid. Unity hears the result only from
                 // getGidComplete.
                 m_myplaySdk.getGid(new OnCompleteListener() {
@@ -599,11 +599,11 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
                 });
                 break;
             case 2:
-                Log.d("MainActivity", "debug: login failed");
+                Log.d(TAG, "debug: login failed");
                 UnityPlayer.UnitySendMessage("AnalyticsSingleton", "CallBacFromNative", JSONSTRING_FAIL);
                 break;
             default:
-                Log.d("MainActivity", "debug: login default : " + msg.what);
+                Log.d(TAG, "debug: login default : " + msg.what);
                 break;
         }
     }
@@ -614,13 +614,13 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
         String msgStr = (String) msg.obj;
         switch (msg.what) {
             case 4:
-                Log.d("MainActivity", "State.DEAL_SUCCESS");
+                Log.d(TAG, "State.DEAL_SUCCESS");
                 break;
             case 5:
-                Log.d("MainActivity", "State.DEAL_FAIL");
+                Log.d(TAG, "State.DEAL_FAIL");
                 break;
             default:
-                Log.d("MainActivity", "default : " + msgStr);
+                Log.d(TAG, "default : " + msgStr);
                 break;
         }
 
@@ -669,7 +669,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
             } catch (JSONException e) {
             }
             m_myplaySdk.uploadLoginInfo("3", m_serverId, m_roleId, m_roleLevel);
-            Log.d("MainActivity", "debug: getGid() succeed");
+            Log.d(TAG, "debug: getGid() succeed");
         } else {
             jsonStr = JSONSTRING_FAIL;
             String returnMsg = paramJsonObject.optString("RETURN_MSG");
@@ -706,13 +706,13 @@ public class MainActivity extends UnityPlayerNativeActivity implements XigncodeC
         private final WeakReference<MainActivity> m_activity;
 
         public MyPaymentHandler(MainActivity activity) {
-            Log.d("MainActivity", "MyPaymentHandler : " + activity.toString());
+            Log.d(TAG, "MyPaymentHandler : " + activity.toString());
             m_activity = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            Log.d("MainActivity", "MyPaymentHandler handleMessage");
+            Log.d(TAG, "MyPaymentHandler handleMessage");
             MainActivity activity = m_activity.get();
             if (activity != null) {
                 activity.paymentHandler(msg);

@@ -8,6 +8,7 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.solnonia.myplaysdk.app.MyplaySdk;
 import com.solnonia.myplaysdk.business.Device;
 import com.solnonia.myplaysdk.business.GameCard;
 import com.solnonia.myplaysdk.business.LoginInfo;
@@ -82,7 +83,7 @@ public class MyplayService {
 		String versionPart = "&version_code="+Device.getAppVersionCode();
 		String appIdPart = "&APP_ID="+Device.getPackageName();
 		String langPart = "&LANG="+Device.getLocale().toString();
-		String url = platformIp + pathGetGameEnv + gameIdPart + versionPart + appIdPart + langPart + "&MP_SDK_VERSION=4.3.4";
+		String url = platformIp + pathGetGameEnv + gameIdPart + versionPart + appIdPart + langPart + "&MP_SDK_VERSION=" + MyplaySdk.VERSION;
 		
 		Log.i("myPlay1 SDK", "getGameEnv() request:"+url);
 		String response = get(url);
@@ -530,7 +531,7 @@ public class MyplayService {
 				.append("&role_id="+LoginInfo.getRoleId())
 				.append("&time="+time)
 				.append("&LANG="+Device.getLocale().toString())
-				.append("&MP_SDK_VERSION=4.3.4")
+				.append("&MP_SDK_VERSION=" + MyplaySdk.VERSION)
 				.append("&token="+token);
 		return builder;
 	}
@@ -556,7 +557,7 @@ public class MyplayService {
 				.append("&VERSION="+Device.getAppVersionCode())
 				.append("&LANG="+Device.getLocale().toString())
 				.append("&ADID="+Device.getAdvertisingId())
-				.append("&MP_SDK_VERSION=4.3.4");
+				.append("&MP_SDK_VERSION=" + MyplaySdk.VERSION);
 		return builder.toString();
 	}
 	
